@@ -6,6 +6,7 @@ import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
+import java.io.File;
 import java.net.URL;
 import java.util.Vector;
 
@@ -28,7 +29,7 @@ public class Gears extends JPanel implements Runnable {
     Graphics bufferGraphics;
     Thread thread;
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
 
         JFrame frame = new JFrame("Gears");
         frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
@@ -40,6 +41,12 @@ public class Gears extends JPanel implements Runnable {
         frame.setVisible(true);
 
         gears.init();
+        // Each argument names an image file for the face of the gear placed at the same index.
+        for (int i = 0; i < args.length && i < gears.gears.size(); i++) {
+            Gear gear = (Gear) gears.gears.elementAt(i);
+            gear.url = new File(args[i]).toURI().toURL();
+            gear.image = gears.getToolkit().getImage(gear.url);
+        }
         gears.start();
     }
 

@@ -2,11 +2,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class GearsTest {
 
@@ -36,6 +41,26 @@ class GearsTest {
             assertEquals(600, gears.getHeight());
             assertFalse(gears.gears.isEmpty());
             waitFor(() -> gears.t >= 2);
+        } finally {
+            gears.stop();
+            frame.dispose();
+        }
+    }
+
+    @Test
+    void imageArgumentShowsOnFirstGear(@TempDir File dir) throws Exception {
+        BufferedImage red = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        Graphics paint = red.getGraphics();
+        paint.setColor(Color.red);
+        paint.fillRect(0, 0, 20, 20);
+        File png = new File(dir, "red.png");
+        ImageIO.write(red, "png", png);
+        Gears.main(new String[] {png.getPath()});
+        JFrame frame = frame("Gears");
+        Gears gears = (Gears) frame.getContentPane().getComponent(0);
+        Gears.Gear first = (Gears.Gear) gears.gears.elementAt(0);
+        try {
+            waitFor(() -> ((BufferedImage) gears.bufferImage).getRGB((int) first.x, (int) first.y) == Color.red.getRGB());
         } finally {
             gears.stop();
             frame.dispose();
