@@ -144,12 +144,12 @@ public class Gears extends JPanel implements Runnable {
                     g.y = s.y - d * Math.cos(Q);
                     g.level = s.level;
                 } else {
-                    // share the chosen gear's axle on a random level
+                    // share the chosen gear's axle on another random level
                     g.deltaAngle = s.deltaAngle;
                     g.startAngle = Math.random() * 2 * Math.PI;
                     g.x = s.x;
                     g.y = s.y;
-                    g.level = (int) (Math.random() * levels);
+                    g.level = (s.level + 1 + (int) (Math.random() * (levels - 1))) % levels;
                 }
             }
             boolean ok = true;
@@ -201,6 +201,10 @@ public class Gears extends JPanel implements Runnable {
     }
 
     public void paint(Graphics gg) {
+        // The frame shows before init creates the buffer, so an early paint has nothing to draw.
+        if (bufferGraphics == null) {
+            return;
+        }
         Graphics2D g = (Graphics2D) bufferGraphics;
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(Color.white);

@@ -84,9 +84,8 @@ class GearsTest {
                     Gears.Gear b = (Gears.Gear) panel.gears.elementAt(j);
                     double d = Math.hypot(b.x - a.x, b.y - a.y);
                     if (a.x == b.x && a.y == b.y) {
-                        if (a.level == b.level) {
-                            assertEquals(a.deltaAngle, b.deltaAngle);
-                        }
+                        assertNotEquals(a.level, b.level);
+                        assertEquals(a.deltaAngle, b.deltaAngle);
                     } else if (a.level != b.level) {
                         assertTrue(d >= Math.max(a.r, b.r) + 5);
                     } else if (d < a.r + b.r + 5) {
@@ -132,12 +131,14 @@ class GearsTest {
     @Test
     void paintDrawsLevelsUpwardWithColourAndHub() {
         Gears panel = new Gears();
+        BufferedImage screen = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        // A paint before init, as the event thread may do once the frame shows, draws nothing.
+        panel.paint(screen.getGraphics());
         BufferedImage buffer = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
         panel.bufferImage = buffer;
         panel.bufferGraphics = buffer.getGraphics();
         Gears.Gear low = gear(panel, 0, 200);
         Gears.Gear high = gear(panel, 1, 240);
-        BufferedImage screen = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
         panel.paint(screen.getGraphics());
         low.color = Color.red;
         high.color = Color.blue;
