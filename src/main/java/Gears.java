@@ -73,7 +73,7 @@ public class Gears extends JPanel implements Runnable {
         while (thread != null) {
             move();
             try {
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             } catch (Exception e) {
             }
         }
@@ -242,7 +242,7 @@ public class Gears extends JPanel implements Runnable {
         Area shape;
 
         public java.awt.geom.GeneralPath getGeneralPath() {
-            java.awt.geom.AffineTransform pr = new java.awt.geom.AffineTransform();
+            AffineTransform pr = new AffineTransform();
             java.awt.geom.GeneralPath polygon = new java.awt.geom.GeneralPath();
             for (int i = 0; i < teeth; i++) {
                 // Each tooth is a tw-by-th rectangle centred on the rim at radius r. The transform
@@ -251,16 +251,16 @@ public class Gears extends JPanel implements Runnable {
                 java.awt.geom.Point2D.Double coordinate = new java.awt.geom.Point2D.Double();
                 pr.transform(position, coordinate);
                 if (i == 0) {
-                    polygon.moveTo((float) coordinate.getX(), (float) coordinate.getY());
+                    polygon.moveTo(coordinate.getX(), coordinate.getY());
                 } else {
-                    polygon.lineTo((float) coordinate.getX(), (float) coordinate.getY());
+                    polygon.lineTo(coordinate.getX(), coordinate.getY());
                 }
                 pr.transform(new java.awt.geom.Point2D.Double(-tw / 2, -r - th / 2), coordinate);
-                polygon.lineTo((float) coordinate.getX(), (float) coordinate.getY());
+                polygon.lineTo(coordinate.getX(), coordinate.getY());
                 pr.transform(new java.awt.geom.Point2D.Double(tw / 2, -r - th / 2), coordinate);
-                polygon.lineTo((float) coordinate.getX(), (float) coordinate.getY());
+                polygon.lineTo(coordinate.getX(), coordinate.getY());
                 pr.transform(new java.awt.geom.Point2D.Double(tw / 2, -r + th / 2), coordinate);
-                polygon.lineTo((float) coordinate.getX(), (float) coordinate.getY());
+                polygon.lineTo(coordinate.getX(), coordinate.getY());
                 pr.rotate(degreesPerTooth);
             }
             polygon.closePath();
@@ -272,8 +272,7 @@ public class Gears extends JPanel implements Runnable {
             this.ellipse = new java.awt.geom.Ellipse2D.Double(x, y, w, h);
             java.awt.geom.Ellipse2D.Double hole = new java.awt.geom.Ellipse2D.Double(-w / 4, -h / 4, w / 2, h / 2);
             shape = new Area(polygon);
-            Area subtract = new Area(hole);
-            shape.subtract(subtract);
+            shape.subtract(new Area(hole));
             // Gray level between 32 and 239. Multiplying by 0x010101 copies it into red, green and
             // blue.
             int d = (int) (Math.random() * 208) + 32;
@@ -282,7 +281,7 @@ public class Gears extends JPanel implements Runnable {
         }
 
         public void paint(Graphics2D g) {
-            java.awt.geom.AffineTransform save = g.getTransform();
+            AffineTransform save = g.getTransform();
             g.translate(x, y);
             g.rotate(startAngle + deltaAngle * t);
             // The outline is built once on first paint and then reused. That call also picks the
