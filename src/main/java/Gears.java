@@ -111,7 +111,7 @@ public class Gears extends JPanel implements Runnable {
                 // Dividing by the tooth count makes every gear turn at the same tooth rate, so
                 // meshing gears keep pace.
                 g.deltaAngle /= g.teeth;
-                g.degreesPerTooth = 2 * Math.PI / g.teeth;
+                g.radiansPerTooth = 2 * Math.PI / g.teeth;
                 g.level = levels - 1;
             } else {
                 if (Math.random() < 0.75) {
@@ -122,7 +122,7 @@ public class Gears extends JPanel implements Runnable {
                 g.gears = this;
                 g.r = Math.random()*70 + 15;
                 g.teeth = (int) Math.floor(Math.PI * 2 * g.r / (g.tw + g.tw));
-                g.degreesPerTooth = 2 * Math.PI / g.teeth;
+                g.radiansPerTooth = 2 * Math.PI / g.teeth;
                 if (Math.random() < 0.9) {
                     // mesh with the chosen gear at a random angle, phased so the teeth interlock
                     double Q = Math.random() * 2 * Math.PI;
@@ -132,11 +132,11 @@ public class Gears extends JPanel implements Runnable {
                     double c = (-s.startAngle + Q) / s.deltaAngle;
                     // Faces the new gear back towards the chosen one and offsets it half a tooth
                     // so a tooth meets a gap.
-                    g.startAngle = Math.PI + Q + g.degreesPerTooth / 2;
+                    g.startAngle = Math.PI + Q + g.radiansPerTooth / 2;
                     g.deltaAngle = -s.deltaAngle * s.r / g.r;
                     // Only this assignment counts. The ratio of tooth angles makes the rim speeds
                     // match, and the minus sign makes the gears turn in opposite directions.
-                    g.deltaAngle = -s.deltaAngle * g.degreesPerTooth / s.degreesPerTooth;
+                    g.deltaAngle = -s.deltaAngle * g.radiansPerTooth / s.radiansPerTooth;
                     g.startAngle -= g.deltaAngle * c;
                     // Centres are r1 + r2 apart, so the pitch circles touch; angle Q is measured
                     // from straight up (negative y).
@@ -168,25 +168,25 @@ public class Gears extends JPanel implements Runnable {
             // Never set true, so only the level test below relaxes the spacing.
             boolean allowTight = false;
             for (int i = 0; ok && i < gears.size(); i++) {
-                Gear t = (Gear) gears.elementAt(i);
+                Gear other = (Gear) gears.elementAt(i);
                 // The gear it meshes with or shares an axle with is skipped, since it overlaps on
                 // purpose.
-                if (t == s) {
+                if (other == s) {
                     continue;
                 }
-                double d = Math.sqrt((g.x - t.x) * (g.x - t.x) + (g.y - t.y) * (g.y - t.y));
+                double d = Math.sqrt((g.x - other.x) * (g.x - other.x) + (g.y - other.y) * (g.y - other.y));
                 // A 5-pixel gap is needed between gears on the same level. Across levels the
                 // smaller radius is allowed to overlap.
-                double dd = g.r + t.r + 5;
+                double dd = g.r + other.r + 5;
                 if (allowTight) {
-                    dd -= Math.min(g.r, t.r);
-                } else if (g.level != t.level) {
-                    dd -= Math.min(g.r, t.r);
+                    dd -= Math.min(g.r, other.r);
+                } else if (g.level != other.level) {
+                    dd -= Math.min(g.r, other.r);
                 }
                 if (d < dd) {
                     // A gear sharing another's exact centre on a different level is accepted even
                     // when too close.
-                    if (g.x != t.x || g.y != t.y || g.level == t.level) {
+                    if (g.x != other.x || g.y != other.y || g.level == other.level) {
                         ok = false;
                     }
                 }
@@ -230,7 +230,7 @@ public class Gears extends JPanel implements Runnable {
         double x, y, r;
         double tw = 6, th = 3;
         int teeth;
-        double degreesPerTooth;
+        double radiansPerTooth;
         double startAngle, deltaAngle;
         int level;
         java.awt.geom.GeneralPath polygon;
@@ -242,26 +242,26 @@ public class Gears extends JPanel implements Runnable {
         Area shape;
 
         public java.awt.geom.GeneralPath getGeneralPath() {
-            AffineTransform pr = new AffineTransform();
+            AffineTransform rotation = new AffineTransform();
             java.awt.geom.GeneralPath polygon = new java.awt.geom.GeneralPath();
             for (int i = 0; i < teeth; i++) {
                 // Each tooth is a tw-by-th rectangle centred on the rim at radius r. The transform
                 // turns one tooth step between teeth.
                 java.awt.geom.Point2D.Double position = new java.awt.geom.Point2D.Double(-tw / 2, -r + th / 2);
                 java.awt.geom.Point2D.Double coordinate = new java.awt.geom.Point2D.Double();
-                pr.transform(position, coordinate);
+                rotation.transform(position, coordinate);
                 if (i == 0) {
                     polygon.moveTo(coordinate.getX(), coordinate.getY());
                 } else {
                     polygon.lineTo(coordinate.getX(), coordinate.getY());
                 }
-                pr.transform(new java.awt.geom.Point2D.Double(-tw / 2, -r - th / 2), coordinate);
+                rotation.transform(new java.awt.geom.Point2D.Double(-tw / 2, -r - th / 2), coordinate);
                 polygon.lineTo(coordinate.getX(), coordinate.getY());
-                pr.transform(new java.awt.geom.Point2D.Double(tw / 2, -r - th / 2), coordinate);
+                rotation.transform(new java.awt.geom.Point2D.Double(tw / 2, -r - th / 2), coordinate);
                 polygon.lineTo(coordinate.getX(), coordinate.getY());
-                pr.transform(new java.awt.geom.Point2D.Double(tw / 2, -r + th / 2), coordinate);
+                rotation.transform(new java.awt.geom.Point2D.Double(tw / 2, -r + th / 2), coordinate);
                 polygon.lineTo(coordinate.getX(), coordinate.getY());
-                pr.rotate(degreesPerTooth);
+                rotation.rotate(radiansPerTooth);
             }
             polygon.closePath();
             int x = (int) (this.x - r + th);

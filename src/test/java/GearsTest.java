@@ -68,7 +68,7 @@ class GearsTest {
     }
 
     static double phase(Gears.Gear g, double t, double q) {
-        double p = (g.startAngle + g.deltaAngle * t - q) / g.degreesPerTooth;
+        double p = (g.startAngle + g.deltaAngle * t - q) / g.radiansPerTooth;
         return p - Math.floor(p);
     }
 
@@ -90,7 +90,7 @@ class GearsTest {
                         assertTrue(d >= Math.max(a.r, b.r) + 5);
                     } else if (d < a.r + b.r + 5) {
                         assertEquals(a.r + b.r, d, 1e-9);
-                        assertEquals(-a.deltaAngle / a.degreesPerTooth, b.deltaAngle / b.degreesPerTooth, 1e-12);
+                        assertEquals(-a.deltaAngle / a.radiansPerTooth, b.deltaAngle / b.radiansPerTooth, 1e-12);
                         double q = Math.atan2(b.x - a.x, -(b.y - a.y));
                         for (double t = 0; t < 100; t += 37) {
                             double sum = phase(a, t, q) + phase(b, t, q + Math.PI);
@@ -122,7 +122,7 @@ class GearsTest {
         g.y = 200;
         g.r = 50;
         g.teeth = 26;
-        g.degreesPerTooth = 2 * Math.PI / g.teeth;
+        g.radiansPerTooth = 2 * Math.PI / g.teeth;
         g.level = level;
         panel.gears.add(g);
         return g;
